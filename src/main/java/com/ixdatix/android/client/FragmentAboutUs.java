@@ -1,0 +1,55 @@
+package com.ixdatix.android.client;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import com.ixdatix.android.MainApplication;
+import com.ixdatix.android.R;
+import com.ixdatix.android.utilities.Helper;
+import com.ixdatix.android.utilities.UserPreferences;
+
+public class FragmentAboutUs extends Fragment {
+
+	Activity activity;
+	ProgressBar progress_bar;
+	WebView web_view;
+	
+	UserPreferences pref;
+	
+	 @Override
+     public void onAttach(Activity a) {
+          super.onAttach(a);
+          activity = a;
+          pref = ((MainApplication) activity.getApplicationContext()).pref;
+	}
+	 
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+        View v = inflater.inflate(R.layout.fragment_webview, container, false);
+    	web_view = (WebView)v.findViewById(R.id.web_view);
+    	progress_bar = (ProgressBar)v.findViewById(R.id.progress_bar);
+    	web_view.setWebViewClient(new WebViewClient() {
+    		public void onPageFinished(WebView view, String url) {
+    			progress_bar.setVisibility(View.GONE);
+    		}
+   		});
+    	
+        String url;
+		url = "http://www.backend.example:5000/main/aboutus"
+				+ "?uuid=" + pref.getUUID()
+				+ "&token=" + pref.getToken()
+				+ "&lang=" + "zh-CN"
+				+ "&version=" + Helper.getVersion(activity)
+        		+ "&platform=android";
+    	web_view.loadUrl(url);
+		return v;	
+	}
+}
