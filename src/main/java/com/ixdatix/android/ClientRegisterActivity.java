@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.client.ClientHomeActivity;
 import com.ixdatix.android.utilities.ChooseImageUtilities;
 import com.ixdatix.android.utilities.Helper;
@@ -187,7 +188,7 @@ public class ClientRegisterActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... parameters) {
-            String url = "http://api.register.example:5000/user/register_by_client";
+            String url = Api.CLIENT_REGISTRATION;
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(url);
             String resized_image = license_image_path;

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.driver.DriverHomeActivity;
 import com.ixdatix.android.utilities.ChooseImageUtilities;
 import com.ixdatix.android.utilities.Helper;
@@ -258,7 +259,7 @@ public class DriverRegisterActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... parameters) {
-            String url = "http://www.freight-app.example:5000/user/register_by_driver";
+            String url = Api.DRIVER_REGISTRATION;
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
             

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.client.ClientHomeActivity;
 import com.ixdatix.android.driver.DriverHomeActivity;
 import com.ixdatix.android.utilities.GenericPostAsyncTask;
@@ -178,7 +179,7 @@ public class LoginActivity extends Activity {
         values.add(Helper.getVersion(this));
         values.add("zh-CN");
 
-        String url = "http://api.server.example:5000/user/get_activation_code";
+        String url = Api.GET_ACTIVATION_CODE;
         GenericPostAsyncTask task = new GenericPostAsyncTask(this, url, params, values);
         task.disableProgressBar();
         task.setOnFinishListener(new GenericPostAsyncTask.OnFinishListener() {
@@ -206,7 +207,7 @@ public class LoginActivity extends Activity {
         values.add(pref.getUserRole());
         values.add(code.getText().toString().trim());
 
-        String url = "http://api.server.example:5000/user/submit_activation_code";
+        String url = Api.SUBMIT_ACTIVATION_CODE;
         GenericPostAsyncTask task = new GenericPostAsyncTask(this, url, params, values);
         task.setOnFinishListener(new GenericPostAsyncTask.OnFinishListener() {
             @Override

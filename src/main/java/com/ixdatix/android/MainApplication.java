@@ -7,6 +7,7 @@ import android.os.Process;
 import android.util.Log;
 
 import com.baidu.mapapi.SDKInitializer;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.utilities.UserPreferences;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
@@ -43,7 +44,7 @@ public class MainApplication extends Application {
 
     private void registerXMPush() {
         if (shouldInitXMPush()) {
-            MiPushClient.registerPush(this, "YOUR_XMPUSH_APP_ID", "YOUR_XMPUSH_APP_KEY");
+            MiPushClient.registerPush(this, ConfigFile.XM_APP_ID, ConfigFile.XM_APP_KEY);
         }
 
         // 打开Log

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.GenericGetAsyncTask;
@@ -28,7 +29,7 @@ public class ClientTransitionTask {
 		this.transaction_id = transaction_id;
 		this.finish_on_done = finish;
 		
-        String url = "http://www.backend.example:5000/transaction/get_transaction_detail_for_client";
+        String url = Api.CLIENT_GET_TRANSACTION_DETAILS;
         ArrayList<String> params = new ArrayList<String>();
         ArrayList<String> values = new ArrayList<String>();
         params.add("token");

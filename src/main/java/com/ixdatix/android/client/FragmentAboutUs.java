@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.Helper;
@@ -43,7 +44,7 @@ public class FragmentAboutUs extends Fragment {
    		});
     	
         String url;
-		url = "http://www.backend.example:5000/main/aboutus"
+		url = Api.CLIENT_ABOUT_US
 				+ "?uuid=" + pref.getUUID()
 				+ "&token=" + pref.getToken()
 				+ "&lang=" + "zh-CN"

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainActivity;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
@@ -89,7 +90,7 @@ public class FragmentAccount extends Fragment {
 		params.add("token");
 		values.add(pref.getToken());
 
-		String url = "http://www.backend.example:5000/user/get_client_detail";
+		String url = Api.CLIENT_GET_PROFILE;
 		GenericGetAsyncTask task = new GenericGetAsyncTask(activity, url,
 				params, values);
 		task.disableProgressBar();

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.Helper;
@@ -42,7 +43,7 @@ public class FragmentFAQ extends Fragment {
     		}
    		});
     	
-        String url = "http://www.backend.example:5000/main/faq"
+        String url = Api.CLIENT_FAQ
         		+ "?uuid=" + pref.getUUID()
         		+ "&token=" + pref.getToken()
 				+ "&lang=" + "zh-CN"

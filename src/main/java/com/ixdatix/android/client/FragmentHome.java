@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.ChooseLocationActivity;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
@@ -721,7 +722,7 @@ public class FragmentHome extends Fragment {
     		values.add(data.toString());
     		values.add(pref.getToken());
     		
-    		String url = "http://www.freight-service.example:5000/transaction/request_truck";
+    		String url = Api.CLIENT_SUBMIT_REQUEST;
     		GenericPostAsyncTask task = new GenericPostAsyncTask(activity, url, params, values);
     		task.setOnFinishListener(new OnFinishListener() {
 

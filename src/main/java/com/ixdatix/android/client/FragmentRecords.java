@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.objects.Request;
@@ -103,7 +104,7 @@ public class FragmentRecords extends Fragment {
 	private void sendFetchRecordsRequest() {
 		empty_message.setVisibility(View.GONE);
 		
-    	String url = "http://www.backend.example:5000/transaction/get_request_history";
+    	String url = Api.CLIENT_GET_HISTORY;
         ArrayList<String> params = new ArrayList<String>();
         ArrayList<String> values = new ArrayList<String>();
         params.add("token");

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.GenericPostAsyncTask;
@@ -168,7 +169,7 @@ public class RequestFinishedActivity extends Activity {
 	}
 	
 	private void performRating() {
-		String url = "http://www.movers.example:5000/rating/rate_driver";
+		String url = Api.CLIENT_RATE_DRIVER;
 		
 		ArrayList<String> params = new ArrayList<>();
 		ArrayList<String> values = new ArrayList<>();

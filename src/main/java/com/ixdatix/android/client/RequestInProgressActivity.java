@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.objects.Request;
@@ -120,7 +121,7 @@ public class RequestInProgressActivity extends Activity {
 	
 	private void reportDelivered() {
 		
-		String url = "http://www.movers.example:5000/transaction/report_completed";
+		String url = Api.CLIENT_REPORT_COMPLETED;
 		
 		ArrayList<String> params = new ArrayList<>();
 		ArrayList<String> values = new ArrayList<>();

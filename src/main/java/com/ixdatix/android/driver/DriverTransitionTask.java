@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.GenericGetAsyncTask;
@@ -29,7 +30,7 @@ public class DriverTransitionTask {
         this.transaction_id = transaction_id;
         this.finish_on_done = finish_on_done;
 
-        String url = "http://server.example:5000/transaction/get_transaction_detail_for_driver";
+        String url = Api.DRIVER_GET_TRANSACTION_DETAILS;
         ArrayList<String> params = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
         params.add("token");

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainActivity;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
@@ -99,7 +100,7 @@ public class FragmentAccount extends Fragment {
         ArrayList<String> values = new ArrayList<>();
         params.add("token");
         values.add(pref.getToken());
-        String url = "http://server.example:5000/user/get_driver_detail";
+        String url = Api.DRIVER_GET_PROFILE;
         GenericGetAsyncTask task = new GenericGetAsyncTask(activity, url, params, values);
         task.disableProgressBar();
         task.setOnFinishListener(new GenericGetAsyncTask.OnFinishListener() {

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.objects.Request;
@@ -106,7 +107,7 @@ public class FragmentHome extends Fragment {
         
         scheduleTimer();
         
-        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("DRIVE_HOME_REFRESH"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("DRIVER_HOME_REFRESH"));
         return v;
     }
     
@@ -178,7 +179,7 @@ public class FragmentHome extends Fragment {
     private void sendFetchRecordsRequest() {
         empty_message.setVisibility(View.GONE);
 
-        String url = "http://api.driver-service.example:5000/transaction/get_nearby_requests";
+        String url = Api.DRIVER_GET_NEARBY_REQUESTS;
         
         ArrayList<String> keys = new ArrayList<String>();
         ArrayList<String> values = new ArrayList<String>();

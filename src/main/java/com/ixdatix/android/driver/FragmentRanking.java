@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.Helper;
@@ -52,7 +53,7 @@ public class FragmentRanking extends Fragment {
             }
         });
         
-        String url = "http://api.driver-service.example:5000/main/herolist" +
+        String url = Api.DRIVER_RANKING +
         		"?uuid=" + pref.getUUID() + "&token=" + pref.getToken() +
         		"&lang=zh-CN&version=" + Helper.getVersion(activity) + "&platform=android";
         

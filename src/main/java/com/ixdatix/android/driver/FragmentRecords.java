@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.objects.Request;
@@ -119,7 +120,7 @@ public class FragmentRecords extends Fragment {
     private void sendFetchRecordsRequest() {
         empty_message.setVisibility(View.GONE);
 
-        String url = "http://api.driver-service.example:5000/transaction/get_order_history";
+        String url = Api.DRIVER_GET_HISTORY;
 
         ArrayList<String> keys = new ArrayList<String>();
         ArrayList<String> values = new ArrayList<String>();

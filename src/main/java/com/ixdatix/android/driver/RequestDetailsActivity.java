@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.objects.Request;
@@ -135,7 +136,7 @@ public class RequestDetailsActivity extends Activity {
     }
 
     private void performReply() {
-        final String url = "http://www.freight-service.example:5000/transaction/submit_quotation";
+        final String url = Api.DRIVER_SUBMIT_QUOTATION;
 
         ArrayList<String> params = new ArrayList<String>();
         ArrayList<String> values = new ArrayList<String>();

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.GenericPostAsyncTask;
@@ -93,7 +94,7 @@ public class RequestFinishedActivity extends Activity {
             JSONObject json = new JSONObject(json_str);
             String timestamp = json.optString("text_job");
             String origin_address = json.optString("text_origin");
-            String dest_address = json.optString("text_address");
+            String dest_address = json.optString("text_destination");
             String remarks = json.optString("text_remarks");
 
             boolean report_delivered;
@@ -175,7 +176,7 @@ public class RequestFinishedActivity extends Activity {
     }
 
     private void performRating() {
-        final String url = "http://www.freight-service.example:5000/rating/rate_client";
+        final String url = Api.DRIVER_RATE_CLIENT;
 
         ArrayList<String> params = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();

@@ -24,6 +24,7 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
+import com.ixdatix.android.config.Api;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.objects.Request;
@@ -197,7 +198,7 @@ public class RequestInProgressActivity extends Activity {
     }
 
     private void performReportDelivery() {
-        final String url = "http://www.freight-service.example:5000/transaction/report_delivered";
+        final String url = Api.DRIVER_REPORT_DELIVERED;
 
         ArrayList<String> params = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();

@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.client.ClientHomeActivity;
@@ -53,7 +54,7 @@ public class PushInfoReceiver
             else
             {
                 // registration failed, try again
-                MiPushClient.registerPush(context, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
+                MiPushClient.registerPush(context, ConfigFile.XM_APP_ID, ConfigFile.XM_APP_KEY);
             }
         }
         else if ("set-alias".equals(command))

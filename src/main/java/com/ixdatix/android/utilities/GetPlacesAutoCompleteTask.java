@@ -14,7 +14,7 @@ import java.net.URLEncoder;
  */
 public class GetPlacesAutoCompleteTask extends AsyncTask<Void, Void, String>
 {
-    private static final String PLACES_API = "http://api.map.baidu.com/place/v2/suggestion";
+    private static final String PLACES_API = System.getProperty("map.api.base", "http://api.map.baidu.com") + "/place/v2/suggestion";
     private static final String API_KEY = "YOUR_BAIDU_API_KEY";
     private OnFinishListener listener = null;
     private String query;
