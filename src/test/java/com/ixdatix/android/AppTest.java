@@ -5,13 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdatix.android.utilities.UserPreferences;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -24,12 +34,15 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +75,12 @@ public abstract class AppTest {
         System.setProperty("map.api.base", base);
     }
 
+    @Before
+    public void setUpDevice() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+    }
+
     static String newPhone() {
         return "139" + (next_phone++);
     }
@@ -89,6 +108,34 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * The device's media store, which Android asks to scan a camera's output file before the
+     * camera starts; Robolectric has none. It answers with the file's own address.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Where the camera writes its photo: a real JPEG of the given size, at the path the app asked for. */
+    static Intent takePhoto(Activity a, int width, int height) throws Exception {
+        Intent camera = startedForResult(a);
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        return camera;
+    }
+
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -100,6 +147,21 @@ public abstract class AppTest {
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(cls.getName()));
         return launch(cls, next);
+    }
+
+    /** The intent the activity started for a result, taken off the app's list of started activities too. */
+    static Intent startedForResult(Activity a) {
+        Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(app()).getNextStartedActivity();
+        return intent;
+    }
+
+    /** The list that the screen shows once it has more than min rows (its footer counts as one). */
+    static ListView list(Activity a, int min) {
+        waitFor(() -> a.findViewById(R.id.list_view) != null
+                && ((ListView) a.findViewById(R.id.list_view)).getAdapter() != null
+                && ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount() > min);
+        return (ListView) a.findViewById(R.id.list_view);
     }
 
     static void tap(Activity a, int id) {
@@ -115,9 +177,12 @@ public abstract class AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Waits for a new dialog and returns its message. */
+    /** Waits until a dialog other than a progress dialog shows, and returns it. */
     static AlertDialog dialog() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
