@@ -166,7 +166,8 @@ public abstract class AppTest {
 
     static void tap(Activity a, int id) {
         View v = a.findViewById(id);
-        assertTrue("no view to tap", v != null && v.performClick());
+        assertTrue("no view to tap", v != null && v.isShown());
+        v.performClick();
     }
 
     static void type(Activity a, int id, String text) {
