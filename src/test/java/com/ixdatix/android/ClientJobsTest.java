@@ -47,10 +47,12 @@ public class ClientJobsTest extends AppTest {
     }
 
     void menu(ClientHomeActivity home, int item, int title) {
+        Object shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         tap(home, R.id.button_left_menu);
         assertTrue(home.findViewById(R.id.menu_left_content).isShown());
         tap(home, item);
-        waitFor(() -> text(home, R.id.title).equals(string(title)) && !home.findViewById(R.id.menu_left_content).isShown());
+        waitFor(() -> text(home, R.id.title).equals(string(title)) && !home.findViewById(R.id.menu_left_content).isShown()
+                && home.getSupportFragmentManager().findFragmentById(R.id.content_frame) != shown);
     }
 
     /** A request from this client with one quotation from a new driver; returns its id. */

@@ -26,6 +26,7 @@ import com.ixdatix.android.driver.RequestCancelledActivity;
 import com.ixdatix.android.driver.RequestDetailsActivity;
 import com.ixdatix.android.driver.RequestFinishedActivity;
 import com.ixdatix.android.driver.RequestInProgressActivity;
+import com.ixdatix.android.objects.Request;
 import com.ixdatix.android.objects.UserLocation;
 
 import java.awt.image.BufferedImage;
@@ -54,9 +55,11 @@ public class DriverJobsTest extends AppTest {
     }
 
     void menu(DriverHomeActivity home, int item, int title) {
+        Object shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         tap(home, R.id.button_left_menu);
         tap(home, item);
-        waitFor(() -> text(home, R.id.title).equals(string(title)) && !home.findViewById(R.id.menu_left_content).isShown());
+        waitFor(() -> text(home, R.id.title).equals(string(title)) && !home.findViewById(R.id.menu_left_content).isShown()
+                && home.getSupportFragmentManager().findFragmentById(R.id.content_frame) != shown);
     }
 
     <T extends Activity> T open(Activity from, int tid, Class<T> screen) {
@@ -136,18 +139,22 @@ public class DriverJobsTest extends AppTest {
         requestTruck(client, "近", point("北京路步行街", here.lat, here.lng), point("广州塔", 23.10, 113.32));
         DriverHomeActivity home = home();
         ListView list = list(home, 1);
-        int before = list.getAdapter().getCount();
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("北京路步行街", ((TextView) first.findViewById(R.id.origin)).getText().toString());
 
         list.performItemClick(first, 0, 0);
         RequestDetailsActivity details = follow(RequestDetailsActivity.class);
-        requestTruck(client, "新", point("天河城", 23.13, 113.32), point("广州塔", 23.10, 113.32));
+        requestTruck(client, "新", point("北京路步行街", here.lat, here.lng), point("广州塔", 23.10, 113.32));
         tap(details, R.id.checkbox_declaration);
         type(details, R.id.price, "500");
         tap(details, R.id.button_reply);
         follow(RequestDetailsActivity.class);
-        waitFor(() -> list.getAdapter().getCount() == before + 1);
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+                if (((Request) list.getAdapter().getItem(i)).remarks.equals("新")) return true;
+            }
+            return false;
+        });
     }
 
     @Test
