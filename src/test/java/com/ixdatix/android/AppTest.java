@@ -95,7 +95,11 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, while background work goes on. */
     static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        waitFor(condition, 15000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

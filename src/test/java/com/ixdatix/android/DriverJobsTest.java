@@ -149,12 +149,13 @@ public class DriverJobsTest extends AppTest {
         type(details, R.id.price, "500");
         tap(details, R.id.button_reply);
         follow(RequestDetailsActivity.class);
+        // well before the list's own 15 s refresh
         waitFor(() -> {
             for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
                 if (((Request) list.getAdapter().getItem(i)).remarks.equals("新")) return true;
             }
             return false;
-        });
+        }, 5000);
     }
 
     @Test
