@@ -1,6 +1,5 @@
 // Stand-in for the map SDK's BaiduMap (the SDK is not served here; a renderer is not rebuilt):
-// it keeps the map's status (centre and zoom), its settings and the overlays added, and draws
-// nothing.
+// it keeps the map's status (centre and zoom) and the overlays added, and draws nothing.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -15,15 +14,12 @@ public class BaiduMap {
     private final UiSettings ui_settings = new UiSettings();
     private final List<OverlayOptions> overlays = new ArrayList<>();
     private MapStatus status = new MapStatus(new LatLng(0, 0), 12.0f);
-    private boolean my_location_enabled;
-    private int map_type = MAP_TYPE_NORMAL;
 
+    // The placeholder shows no location layer and has one map type.
     public void setMyLocationEnabled(boolean enabled) {
-        my_location_enabled = enabled;
     }
 
     public void setMapType(int type) {
-        map_type = type;
     }
 
     public UiSettings getUiSettings() {

@@ -1,5 +1,5 @@
-// Stand-in for the map SDK's MarkerOptions (the SDK is not served here): a marker's position,
-// icon, z-index and whether it can be dragged.
+// Stand-in for the map SDK's MarkerOptions (the SDK is not served here): a marker's position and
+// icon; the placeholder map neither stacks nor drags markers.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -8,8 +8,6 @@ public class MarkerOptions extends OverlayOptions {
 
     private LatLng position;
     private BitmapDescriptor icon;
-    private int z_index;
-    private boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -22,12 +20,10 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions zIndex(int z_index) {
-        this.z_index = z_index;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 

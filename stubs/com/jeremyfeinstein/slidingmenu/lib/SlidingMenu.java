@@ -18,9 +18,6 @@ public class SlidingMenu extends FrameLayout {
     private final LinearLayout behind;
     private final View shadow;
     private View content;
-    private int mode = LEFT;
-    private int touch_mode_above = TOUCHMODE_FULLSCREEN;
-    private float fade_degree;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -43,16 +40,14 @@ public class SlidingMenu extends FrameLayout {
         behind.addView(view, 0, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
     }
 
+    // The menu is always on the left, opened by showMenu(), and drawn without fading.
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void setTouchModeAbove(int mode) {
-        touch_mode_above = mode;
     }
 
     public void setFadeDegree(float degree) {
-        fade_degree = degree;
     }
 
     public void setShadowWidthRes(int res_id) {
