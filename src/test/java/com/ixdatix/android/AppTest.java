@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdatix.android.utilities.UserPreferences;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -166,6 +167,16 @@ public abstract class AppTest {
                 && ((ListView) a.findViewById(R.id.list_view)).getAdapter() != null
                 && ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount() > min);
         return (ListView) a.findViewById(R.id.list_view);
+    }
+
+    /** Opens a home screen's sliding menu, taps an item and waits for its page and title. */
+    static void menu(SlidingFragmentActivity home, int item, int title) {
+        Object shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        tap(home, R.id.button_left_menu);
+        assertTrue(home.findViewById(R.id.menu_left_content).isShown());
+        tap(home, item);
+        waitFor(() -> text(home, R.id.title).equals(string(title)) && !home.findViewById(R.id.menu_left_content).isShown()
+                && home.getSupportFragmentManager().findFragmentById(R.id.content_frame) != shown);
     }
 
     static void tap(Activity a, int id) {

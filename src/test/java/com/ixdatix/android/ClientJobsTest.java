@@ -46,15 +46,6 @@ public class ClientJobsTest extends AppTest {
         return launch(ClientHomeActivity.class, new Intent());
     }
 
-    void menu(ClientHomeActivity home, int item, int title) {
-        Object shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        tap(home, R.id.button_left_menu);
-        assertTrue(home.findViewById(R.id.menu_left_content).isShown());
-        tap(home, item);
-        waitFor(() -> text(home, R.id.title).equals(string(title)) && !home.findViewById(R.id.menu_left_content).isShown()
-                && home.getSupportFragmentManager().findFragmentById(R.id.content_frame) != shown);
-    }
-
     /** A request from this client with one quotation from a new driver; returns its id. */
     int quotedRequest() throws Exception {
         int tid = requestTruck(client, "轻拿轻放", point("天河城", 23.13, 113.32), point("深圳北站", 22.61, 114.03));

@@ -54,14 +54,6 @@ public class DriverJobsTest extends AppTest {
         return launch(DriverHomeActivity.class, new Intent());
     }
 
-    void menu(DriverHomeActivity home, int item, int title) {
-        Object shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        tap(home, R.id.button_left_menu);
-        tap(home, item);
-        waitFor(() -> text(home, R.id.title).equals(string(title)) && !home.findViewById(R.id.menu_left_content).isShown()
-                && home.getSupportFragmentManager().findFragmentById(R.id.content_frame) != shown);
-    }
-
     <T extends Activity> T open(Activity from, int tid, Class<T> screen) {
         new DriverTransitionTask(from, tid, false);
         return follow(screen);
