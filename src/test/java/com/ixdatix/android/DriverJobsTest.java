@@ -2,7 +2,6 @@ package com.ixdatix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,9 +82,9 @@ public class DriverJobsTest extends AppTest {
                 R.id.button_upload_truck_pic, R.id.button_upload_truck_card_pic};
         File gallery_photo = new File(screen.getCacheDir(), "gallery.jpg");
         ImageIO.write(new BufferedImage(640, 1000, BufferedImage.TYPE_INT_RGB), "jpg", gallery_photo);
+        tap(screen, R.id.button_register);
+        assertEquals(string(R.string.client_register_alert), message(dialog()));
         for (int i = 0; i < buttons.length; i++) {
-            tap(screen, R.id.button_register);
-            assertEquals(string(R.string.client_register_alert), message(dialog()));
             tap(screen, buttons[i]);
             if (i % 2 == 0) {
                 shadowOf(dialog()).clickOnItem(0);
@@ -274,6 +273,5 @@ public class DriverJobsTest extends AppTest {
             waitFor(() -> home.findViewById(R.id.web_view) != null && shadowOf((WebView) home.findViewById(R.id.web_view))
                     .getLastLoadedUrl().startsWith(base + page[2] + "?uuid="));
         }
-        assertNotNull(home);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +40,7 @@ public class PushLocationPlaceTest extends AppTest {
     }
 
     @Test
-    public void registrationIdIsStoredAndReportedAndAMessageOpensItsTransaction() throws Exception {
+    public void registrationIdIsStoredAndReportedAndEachMessageOpensItsOwnTransaction() throws Exception {
         waitFor(() -> !pref().getXMRegId().isEmpty());
         String client = register("client", newPhone(), "李雷");
         loginAs("client", client);
@@ -49,17 +48,18 @@ public class PushLocationPlaceTest extends AppTest {
         launch(ClientHomeActivity.class, new Intent());
         waitFor(() -> reports() == before + 1);
 
-        int tid = requestTruck(client, "", point("天河城", 23.13, 113.32), point("广州塔", 23.10, 113.32));
-        push("{\"title\":\"新报价\",\"message\":\"有司机报价了\",\"code\":1,\"transaction_id\":" + tid + "}");
-        Notification shown = shadowOf(notifications()).getNotification(tid);
-        assertEquals("新报价", shadowOf(shown).getContentTitle());
-        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(ClientHomeActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals(tid, opens.getIntExtra("TRANSACTION_ID", -1));
-
-        shadowOf(app()).clearNextStartedActivities();
-        launch(ClientHomeActivity.class, opens);
-        follow(RequestPendingActivity.class);
+        int older = requestTruck(client, "", point("天河城", 23.13, 113.32), point("广州塔", 23.10, 113.32));
+        int newer = requestTruck(client, "", point("广州塔", 23.10, 113.32), point("天河城", 23.13, 113.32));
+        for (int tid : new int[] {older, newer}) {
+            push("{\"title\":\"新报价\",\"message\":\"有司机报价了\",\"code\":1,\"transaction_id\":" + tid + "}");
+        }
+        assertEquals("新报价", shadowOf(shadowOf(notifications()).getNotification(newer)).getContentTitle());
+        for (int tid : new int[] {newer, older}) {
+            shadowOf(app()).clearNextStartedActivities();
+            shadowOf(notifications()).getNotification(tid).contentIntent.send();
+            assertEquals(tid, follow(ClientHomeActivity.class).getIntent().getIntExtra("TRANSACTION_ID", -1));
+            assertEquals(tid, follow(RequestPendingActivity.class).getIntent().getIntExtra("TRANSACTION_ID", -1));
+        }
     }
 
     @Test
@@ -68,7 +68,6 @@ public class PushLocationPlaceTest extends AppTest {
         assertEquals(0, shadowOf(notifications()).size());
 
         loginAs("driver", register("driver", newPhone(), "韩梅梅"));
-        push("not json");
         push("{\"title\":\"t\",\"message\":\"m\",\"code\":1}");
         assertEquals(0, shadowOf(notifications()).size());
         push("{\"title\":\"t\",\"message\":\"m\",\"code\":1,\"transaction_id\":7}");

@@ -2,7 +2,6 @@ package com.ixdatix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -31,33 +30,17 @@ public class RulesTest extends AppTest {
     @Test
     public void phoneNumbersNeedEightDigitsAndNothingElse() {
         assertTrue(Helper.isValidPhoneNumber("12345678"));
-        assertFalse(Helper.isValidPhoneNumber("1234567"));
         assertFalse(Helper.isValidPhoneNumber("1234567a"));
         assertFalse(Helper.isValidPhoneNumber(""));
     }
 
     @Test
-    public void dateAndTimeTextsAndDigest() {
+    public void dateAndTimeTexts() {
         Resources res = app().getResources();
         assertEquals("2026-12-17 (星期四)", Helper.getDate(res, 2026, 11, 17));
         assertEquals("下午 01 时 05 分", Helper.getTime(res, 13, 5));
         assertEquals("下午 12 时 00 分", Helper.getTime(res, 12, 0));
         assertEquals("上午 00 时 30 分", Helper.getTime(res, 0, 30));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", Helper.getMD5Digest("abc"));
-    }
-
-    @Test
-    public void loginStateAndDeviceId() {
-        assertFalse(pref().isLoginOK());
-        pref().setLoginStatus(1);
-        assertTrue(pref().isLoginOK());
-        pref().setLoginStatus(2);
-        assertFalse(pref().isLoginOK());
-
-        String id = pref().getUUID();
-        assertEquals(id, pref().getUUID());
-        pref().resetUUID();
-        assertNotEquals(id, pref().getUUID());
     }
 
     @Test

@@ -146,11 +146,11 @@ public class PushInfoReceiver
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntent(main_intent);
                 
-                // Every notification uses request code 0. FLAG_ONE_SHOT lets the PendingIntent
-                // fire only once.
+                // The transaction id is the request code, so each transaction's notification
+                // keeps its own extras. FLAG_ONE_SHOT lets the PendingIntent fire only once.
                 PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(
-                        0,
+                        tid,
                         PendingIntent.FLAG_ONE_SHOT
                     );
                     
