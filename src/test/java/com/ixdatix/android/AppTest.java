@@ -46,9 +46,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.FreightServer;
@@ -56,11 +60,29 @@ import server.FreightServer;
 /**
  * Runs the app in Robolectric against the server stand-in from stubs/, started once on a free
  * loopback port, with the app pointed at it through its settings. Helpers do what a user does
- * (tap, type, wait for the screen) and set up the server's state over HTTP the way other users'
- * apps would.
+ * (tap, type, wait for the screen) and set up the server's state over HTTPS the way other users'
+ * apps would. TLS is the JDK's own at both ends: with Robolectric's Conscrypt in the JVM's
+ * providers, the stand-in's TLS server drops the handshake.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
+
+    /**
+     * Robolectric's runner with the app's own org.apache.http (httpclient 4.5) in place of the older
+     * copy inside android-all, whose SSL socket factory httpclient can't use over https.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     static FreightServer server;
     static final ByteArrayOutputStream server_log = new ByteArrayOutputStream();
@@ -71,7 +93,9 @@ public abstract class AppTest {
     public static void startServer() throws Exception {
         if (server != null) return;
         server = new FreightServer(0, "stubs/server/places.tsv", new PrintStream(server_log, true, "UTF-8"));
-        base = "http://127.0.0.1:" + server.port();
+        base = "https://127.0.0.1:" + server.port();
+        System.setProperty("javax.net.ssl.trustStore", server.keystore());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         System.setProperty("api.base.url", base);
         System.setProperty("map.api.base", base);
     }

@@ -2,7 +2,7 @@ package com.ixdatix.android.config;
 
 public class Api {
 	
-	public static final String BASE_URL = System.getProperty("api.base.url", "http://www.truckhub.example:5000");
+	public static final String BASE_URL = System.getProperty("api.base.url", "https://www.truckhub.example:5000");
 	
 	public static final String TERMS 			= BASE_URL + "/main/terms";
 	public static final String CLIENT_FAQ 		= BASE_URL + "/main/faq";
