@@ -112,8 +112,8 @@ public class ChooseLocationActivity extends Activity implements OnGetGeoCoderRes
                                     JSONObject o = list.getJSONObject(i);
                                     LocationPoint lp = new LocationPoint();
                                     lp.name = o.getString("name");
-                                    lp.city = o.getString("city");
-                                    lp.district = o.getString("district");
+                                    lp.city = o.optString("city");
+                                    lp.district = o.optString("district");
                                     JSONObject location = o.optJSONObject("location");
                                     if (location != null) {
                                         lp.lat = location.getDouble("lat");
@@ -204,6 +204,7 @@ public class ChooseLocationActivity extends Activity implements OnGetGeoCoderRes
     protected void onDestroy() {
         super.onDestroy();
         map_view.onDestroy();
+        geocoder.destroy();
     }
 
 

@@ -218,6 +218,8 @@ public class ClientRegisterActivity extends Activity {
                 return EntityUtils.toString(response_entity);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return "";
         }
@@ -235,6 +237,8 @@ public class ClientRegisterActivity extends Activity {
                     e.printStackTrace();
                     Helper.invokeNetworkErrorDialog(ClientRegisterActivity.this);
                 }
+            } else {
+                Helper.invokeNetworkErrorDialog(ClientRegisterActivity.this);
             }
             if (pdialog.isShowing()) pdialog.dismiss();
         }
@@ -313,6 +317,10 @@ public class ClientRegisterActivity extends Activity {
             } else {
                 return;
             }
+            license_image_path = "";
+            toggleUploadLicenseButton(false);
+        } else if (requestCode == 100) {
+            // no photo was taken: the capture file stays empty
             license_image_path = "";
             toggleUploadLicenseButton(false);
         }

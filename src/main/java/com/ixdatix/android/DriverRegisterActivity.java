@@ -306,6 +306,8 @@ public class DriverRegisterActivity extends Activity {
             } catch(Exception e) {
                 e.printStackTrace();
                 result = "";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -325,6 +327,8 @@ public class DriverRegisterActivity extends Activity {
                     e.printStackTrace();
                     Helper.invokeNetworkErrorDialog(DriverRegisterActivity.this);
                 }
+            } else {
+                Helper.invokeNetworkErrorDialog(DriverRegisterActivity.this);
             }
             if ( pdialog.isShowing() ) {
                 pdialog.dismiss();

@@ -73,6 +73,12 @@ public class LoginActivity extends Activity {
         setupForm();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void setupForm() {
         button_terms = (TextView)findViewById(R.id.button_terms);
         button_terms.setOnClickListener(new View.OnClickListener() {

@@ -32,6 +32,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +75,11 @@ public class ClientJobsTest extends AppTest {
 
         tap(screen, R.id.button_register);
         assertEquals(string(R.string.client_register_alert), message(dialog()));
+        tap(screen, R.id.button_upload_license);
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(screen).receiveResult(startedForResult(screen), Activity.RESULT_CANCELED, null);
+        tap(screen, R.id.button_register);
+        assertEquals("a cancelled capture is no photo", string(R.string.client_register_alert), message(dialog()));
 
         tap(screen, R.id.button_upload_license);
         shadowOf(dialog()).clickOnItem(0);
@@ -168,8 +175,19 @@ public class ClientJobsTest extends AppTest {
     @Test
     public void pendingRequestShowsPathAndQuotations() throws Exception {
         ClientHomeActivity home = home();
-        int tid = quotedRequest();
-        RequestPendingActivity pending = open(home, tid, RequestPendingActivity.class);
+        int tid = requestTruck(client, "轻拿轻放", point("天河城", 23.13, 113.32), point("深圳北站", 22.61, 114.03));
+        new ClientTransitionTask(home, tid, false);
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        ActivityController<RequestPendingActivity> screen =
+                Robolectric.buildActivity(RequestPendingActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        RequestPendingActivity pending = screen.get();
+        waitFor(() -> pending.findViewById(R.id.empty_message).isShown());
+        // the client leaves the screen, a driver quotes meanwhile, and the client comes back
+        screen.pause();
+        driver = register("driver", newPhone(), "韩梅梅");
+        call("POST", "/transaction/submit_quotation", "token", driver, "transaction_id", "" + tid, "price", "800");
+        screen.resume();
+        waitFor(() -> ((ListView) pending.findViewById(R.id.list_view)).getAdapter().getCount() > 0, 5000);
         ListView list = list(pending, 0);
         View item = list.getAdapter().getView(0, null, list);
         assertEquals("韩梅梅", ((TextView) item.findViewById(R.id.driver)).getText().toString());

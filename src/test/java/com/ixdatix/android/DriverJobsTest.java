@@ -96,6 +96,14 @@ public class DriverJobsTest extends AppTest {
             assertTrue(screen.findViewById(buttons[i]).isSelected());
         }
 
+        // a request that fails (here the photos can't be read) shows the network error
+        File photos = screen.getExternalFilesDir(null), away = new File(photos.getPath() + ".away");
+        assertTrue(photos.renameTo(away));
+        tap(screen, R.id.button_register);
+        confirm(dialog());
+        assertEquals(string(R.string.network_error), message(dialog()));
+        assertTrue(away.renameTo(photos));
+
         tap(screen, R.id.button_register);
         assertEquals(string(R.string.driver_register_confirm), message(dialog()));
         confirm(dialog());

@@ -2,7 +2,7 @@
 // reverseGeoCode asks the map service, by default the SDK's host and in runs and tests the
 // server stand-in in stubs/server (system property map.api.base), for the address of a point on
 // a background thread, and answers the listener on the main thread; a failed call answers with
-// an error code.
+// an error code. After destroy() it answers no one.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -29,6 +29,10 @@ public class GeoCoder {
 
     public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
         this.listener = listener;
+    }
+
+    public void destroy() {
+        listener = null;
     }
 
     public boolean reverseGeoCode(final ReverseGeoCodeOption option) {

@@ -115,11 +115,17 @@ public class ClientHomeActivity extends SlidingFragmentActivity {
 		case 4: title.setText(R.string.client_menu_faq); break;
 		}
 		
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				performFragmentTransaction();
+				timer.cancel();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						performFragmentTransaction();
+					}
+				});
 			}
 		}, 350);
 		

@@ -18,6 +18,7 @@ import com.ixdatix.android.MainActivity;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.GenericGetAsyncTask;
+import com.ixdatix.android.utilities.Helper;
 import com.ixdatix.android.utilities.UserPreferences;
 
 import java.util.ArrayList;
@@ -135,6 +136,7 @@ public class FragmentAccount extends Fragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Helper.invokeNetworkErrorDialog(activity);
 		}
 		content.setVisibility(View.VISIBLE);
 		progress.setVisibility(View.GONE);

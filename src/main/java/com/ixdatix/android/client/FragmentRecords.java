@@ -112,11 +112,13 @@ public class FragmentRecords extends Fragment {
         values.add(pref.getToken());
         values.add(Integer.toString(next_offset));
         
+        final boolean reset = to_reset;
         GenericGetAsyncTask task = new GenericGetAsyncTask(activity, url, params, values);
         task.disableProgressBar();
 		task.setOnFinishListener(new GenericGetAsyncTask.OnFinishListener() {
 			@Override
 			public void onSuccessful(String result) {
+				if (reset != to_reset) return;	// a refresh has replaced this request
 				is_loading = false;
 				updateUI(result);
 			}

@@ -89,6 +89,9 @@ public class QuotationAdapter extends ArrayAdapter<Quotation> {
 		vh.number_plate.setText(number_plate);
 		if (!o.truck_image.isEmpty()) {
 			picasso.load(o.truck_image).into(vh.truck_image);
+		} else {
+			picasso.cancelRequest(vh.truck_image);
+			vh.truck_image.setImageResource(R.drawable.ic_launcher);
 		}
 		int rating = o.driver_rating;
 		for (int i = 0; i < vh.stars.size(); i++) {

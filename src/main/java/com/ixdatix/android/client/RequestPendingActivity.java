@@ -106,8 +106,12 @@ public class RequestPendingActivity extends Activity {
 				sendFetchQuotationsRequest();
 			}
 		});
-		
-		//Read the quotation list every 15 seconds
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		//Read the quotation list every 15 seconds while the screen shows
 		refresh_timer = new Timer();
 		refresh_timer.schedule(new TimerTask() {			
 			@Override
@@ -144,7 +148,9 @@ public class RequestPendingActivity extends Activity {
 				updateQuotationList(result);
 			}			
 			@Override
-			public void onFailed(String result) { }
+			public void onFailed(String result) {
+				swipe_layout.setRefreshing(false);
+			}
 		});
 		task.execute();
 	}
@@ -176,10 +182,10 @@ public class RequestPendingActivity extends Activity {
 				q.insurance_rate = o.getDouble("insurance_rate");
 				quotations.add(q);
 			}
-			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		adapter.notifyDataSetChanged();
 		if (quotations.size() == 0)
 			empty_message.setVisibility(View.VISIBLE);
 		else

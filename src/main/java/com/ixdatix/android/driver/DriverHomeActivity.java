@@ -136,7 +136,13 @@ public class DriverHomeActivity extends SlidingFragmentActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                performFragmentTransaction();
+                timer.cancel();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        performFragmentTransaction();
+                    }
+                });
             }
         }, 350);
 

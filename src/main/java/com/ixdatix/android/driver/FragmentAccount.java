@@ -19,6 +19,7 @@ import com.ixdatix.android.MainActivity;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.GenericGetAsyncTask;
+import com.ixdatix.android.utilities.Helper;
 import com.ixdatix.android.utilities.UserPreferences;
 import com.squareup.picasso.Picasso;
 
@@ -158,6 +159,7 @@ public class FragmentAccount extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Helper.invokeNetworkErrorDialog(activity);
         }
 
         content.setVisibility(View.VISIBLE);

@@ -130,10 +130,12 @@ public class FragmentRecords extends Fragment {
         values.add(pref.getToken());
         values.add(Integer.toString(next_offset));
         
+        final boolean reset = to_reset;
         GenericGetAsyncTask task = new GenericGetAsyncTask(activity, url, keys, values);
         task.disableProgressBar();
         task.setOnFinishListener(new GenericGetAsyncTask.OnFinishListener() {
             public void onSuccessful(String json) {
+                if (reset != to_reset) return;  // a refresh has replaced this request
                 is_loading = false;
                 updateUI(json);
             }

@@ -127,6 +127,7 @@ public class GenericGetAsyncTask
                     // readLine strips line breaks, so a multi-line body arrives as one line.
                     results += line;
                 }
+                br.close();
                 success = true;
             }
             else    //failed

@@ -104,6 +104,7 @@ public class GenericPostAsyncTask
                 {
                     results += line;
                 }
+                br.close();
                 success = true;
             }
             else
