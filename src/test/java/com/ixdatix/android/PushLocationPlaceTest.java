@@ -12,15 +12,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.widget.AutoCompleteTextView;
 
 import com.ixdatix.android.client.ClientHomeActivity;
+import com.ixdatix.android.client.FragmentAccount;
 import com.ixdatix.android.client.RequestPendingActivity;
 import com.ixdatix.android.driver.DriverHomeActivity;
 import com.ixdatix.android.objects.UserLocation;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A5 push, A6 where am I, A7 choose a place. */
 public class PushLocationPlaceTest extends AppTest {
@@ -60,6 +64,16 @@ public class PushLocationPlaceTest extends AppTest {
             assertEquals(tid, follow(ClientHomeActivity.class).getIntent().getIntExtra("TRANSACTION_ID", -1));
             assertEquals(tid, follow(RequestPendingActivity.class).getIntent().getIntExtra("TRANSACTION_ID", -1));
         }
+        // the client picks a page on the home that a notification opened and leaves at once
+        push("{\"title\":\"新报价\",\"message\":\"有司机报价了\",\"code\":1,\"transaction_id\":" + older + "}");
+        shadowOf(notifications()).getNotification(older).contentIntent.send();
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        ActivityController<ClientHomeActivity> home =
+                Robolectric.buildActivity(ClientHomeActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        tap(home.get(), R.id.button_left_menu);
+        tap(home.get(), R.id.menu_item_account);
+        home.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentAccount);
     }
 
     @Test

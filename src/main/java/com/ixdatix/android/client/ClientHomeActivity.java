@@ -156,7 +156,7 @@ public class ClientHomeActivity extends SlidingFragmentActivity {
 			ft.replace(R.id.content_frame, fragment_faq);
 			break;
 		}
-    	ft.commit();
+    	ft.commitAllowingStateLoss();
     }
     
     

@@ -179,7 +179,7 @@ public class DriverHomeActivity extends SlidingFragmentActivity {
             default:
                 break;
         }
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     private void setupLocationDetection() {
