@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixdatix.android.config.Api;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.client.ClientHomeActivity;
 import com.ixdatix.android.utilities.ChooseImageUtilities;
 import com.ixdatix.android.utilities.Helper;
@@ -202,8 +203,8 @@ public class ClientRegisterActivity extends Activity {
                 ContentType utf8 = ContentType.create("text/plain", MIME.UTF8_CHARSET);
                 builder.addTextBody("device_id", pref.getUUID());
                 builder.addTextBody("version", Helper.getVersion(ClientRegisterActivity.this));
-                builder.addTextBody("platform", "android");
-                builder.addTextBody("lang", "zh-CN");
+                builder.addTextBody("platform", ConfigFile.PLATFORM);
+                builder.addTextBody("lang", ConfigFile.LANGUAGE);
                 builder.addTextBody("name", field_contact_person.getText().toString(), utf8);
                 builder.addTextBody("phone", field_contact_phone.getText().toString(), utf8);
                 builder.addTextBody("company_name", field_company_name.getText().toString(), utf8);

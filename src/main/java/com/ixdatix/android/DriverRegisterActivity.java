@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixdatix.android.config.Api;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.driver.DriverHomeActivity;
 import com.ixdatix.android.utilities.ChooseImageUtilities;
 import com.ixdatix.android.utilities.Helper;
@@ -280,8 +281,8 @@ public class DriverRegisterActivity extends Activity {
                 }
                 builder.addTextBody("device_id", pref.getUUID());
                 builder.addTextBody("version",Helper.getVersion(DriverRegisterActivity.this));
-                builder.addTextBody("platform", "android");
-                builder.addTextBody("lang", "zh-CN");
+                builder.addTextBody("platform", ConfigFile.PLATFORM);
+                builder.addTextBody("lang", ConfigFile.LANGUAGE);
                 
                 ContentType utf8 = ContentType.create("text/plain", MIME.UTF8_CHARSET);
                 

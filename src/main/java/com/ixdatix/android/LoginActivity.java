@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixdatix.android.config.Api;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.client.ClientHomeActivity;
 import com.ixdatix.android.driver.DriverHomeActivity;
 import com.ixdatix.android.utilities.GenericPostAsyncTask;
@@ -181,9 +182,9 @@ public class LoginActivity extends Activity {
         params.add("lang");
         values.add(pref.getUUID());
         values.add(phone.getText().toString().trim());
-        values.add("android");
+        values.add(ConfigFile.PLATFORM);
         values.add(Helper.getVersion(this));
-        values.add("zh-CN");
+        values.add(ConfigFile.LANGUAGE);
 
         String url = Api.GET_ACTIVATION_CODE;
         GenericPostAsyncTask task = new GenericPostAsyncTask(this, url, params, values);

@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.ixdatix.android.config.Api;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.Helper;
@@ -49,9 +50,9 @@ public class FragmentFAQ extends Fragment {
         String url = Api.DRIVER_FAQ + "?"
                 +"uuid="+pref.getUUID()
                 +"&token="+pref.getToken()
-                +"&lang="+"zh-CN"
+                +"&lang="+ConfigFile.LANGUAGE
                 +"&version="+ Helper.getVersion(activity)
-                +"&platform="+"android";
+                +"&platform="+ConfigFile.PLATFORM;
         web_view.loadUrl(url);
 
         return v;

@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.ixdatix.android.config.Api;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.utilities.Helper;
@@ -55,7 +56,7 @@ public class FragmentRanking extends Fragment {
         
         String url = Api.DRIVER_RANKING +
         		"?uuid=" + pref.getUUID() + "&token=" + pref.getToken() +
-        		"&lang=zh-CN&version=" + Helper.getVersion(activity) + "&platform=android";
+        		"&lang=" + ConfigFile.LANGUAGE + "&version=" + Helper.getVersion(activity) + "&platform=" + ConfigFile.PLATFORM;
         
         web_view.loadUrl(url);
 

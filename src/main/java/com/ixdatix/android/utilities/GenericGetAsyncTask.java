@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.objects.UserLocation;
 
 import java.io.BufferedReader;
@@ -59,8 +60,8 @@ public class GenericGetAsyncTask
         para_names.add("lat");
         para_names.add("lng");
         para_values.add(Helper.getVersion(context));
-        para_values.add("android");
-        para_values.add("zh-CN");
+        para_values.add(ConfigFile.PLATFORM);
+        para_values.add(ConfigFile.LANGUAGE);
         para_values.add(Double.toString(lat));
         para_values.add(Double.toString(lng));
         
