@@ -232,7 +232,7 @@ public class ClientRegisterActivity extends Activity {
                     JSONObject json = new JSONObject(json_text);
                     String token = json.getJSONObject("data").getString("token");
                     pref.setToken(token);
-                    pref.setLoginStatus(1);
+                    pref.setLoginStatus(UserPreferences.LOGIN_OK);
                     gotoHomeScreen();
                 } catch (Exception e) {
                     e.printStackTrace();

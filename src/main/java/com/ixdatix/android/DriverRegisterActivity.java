@@ -321,7 +321,7 @@ public class DriverRegisterActivity extends Activity {
                     String token = jdata.getString("token");
 
                     pref.setToken(token);
-                    pref.setLoginStatus(1);
+                    pref.setLoginStatus(UserPreferences.LOGIN_OK);
 
                     gotoHomeScreen();
                 } catch(Exception e) {

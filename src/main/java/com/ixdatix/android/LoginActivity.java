@@ -50,7 +50,7 @@ public class LoginActivity extends Activity {
         res = getResources();
 
         title = (TextView) findViewById(R.id.title);
-        if (pref.getUserRole().compareTo("driver") == 0) {
+        if (pref.getUserRole().compareTo(ConfigFile.ROLE_DRIVER) == 0) {
             title.setText(R.string.driver_register_title);
         } else {
             title.setText(R.string.client_register_title);
@@ -238,7 +238,7 @@ public class LoginActivity extends Activity {
                 // returning user who has registered before
                 String token = data.getString("token");
                 pref.setToken(token);
-                pref.setLoginStatus(1);
+                pref.setLoginStatus(UserPreferences.LOGIN_OK);
                 invokeExistingUserDialog();
             } else {
                 // new user who needs registration
@@ -289,7 +289,7 @@ public class LoginActivity extends Activity {
         pref.setPhoneNumber(p);
 
         Intent intent;
-        if (pref.getUserRole().compareTo("client")==0) {
+        if (pref.getUserRole().compareTo(ConfigFile.ROLE_CLIENT)==0) {
             intent = new Intent(LoginActivity.this, ClientRegisterActivity.class);
         } else {
             intent = new Intent(LoginActivity.this, DriverRegisterActivity.class);
@@ -300,7 +300,7 @@ public class LoginActivity extends Activity {
 
     private void gotoHomeScreen() {
         Intent intent;
-        if (pref.getUserRole().compareTo("client")==0) {
+        if (pref.getUserRole().compareTo(ConfigFile.ROLE_CLIENT)==0) {
             intent = new Intent(LoginActivity.this, ClientHomeActivity.class);
         } else {
             intent = new Intent(LoginActivity.this, DriverHomeActivity.class);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixdatix.android.client.ClientHomeActivity;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.driver.DriverHomeActivity;
 import com.ixdatix.android.utilities.UserPreferences;
 
@@ -32,14 +33,14 @@ public class MainActivity extends Activity {
             button_driver.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pref.setUserRole("driver");
+                    pref.setUserRole(ConfigFile.ROLE_DRIVER);
                     gotoLoginScreen();
                 }
             });
             button_client.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pref.setUserRole("client");
+                    pref.setUserRole(ConfigFile.ROLE_CLIENT);
                     gotoLoginScreen();
                 }
             });
@@ -56,7 +57,7 @@ public class MainActivity extends Activity {
 
     private void gotoHomeScreen() {
         Intent intent;
-        if (pref.getUserRole().compareTo("client")==0) {
+        if (pref.getUserRole().compareTo(ConfigFile.ROLE_CLIENT)==0) {
             intent = new Intent(MainActivity.this, ClientHomeActivity.class);
         } else {
             intent = new Intent(MainActivity.this, DriverHomeActivity.class);

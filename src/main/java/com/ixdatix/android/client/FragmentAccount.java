@@ -162,7 +162,7 @@ public class FragmentAccount extends Fragment {
 	}
 
 	private void logout() {
-		this.pref.setLoginStatus(0);
+		this.pref.setLoginStatus(UserPreferences.LOGIN_ERROR);
 		Intent intent = new Intent(activity, MainActivity.class);
 		activity.startActivity(intent);
         activity.finish();

@@ -186,7 +186,7 @@ public class FragmentAccount extends Fragment {
     }
 
     private void logout() {
-        pref.setLoginStatus(0);
+        pref.setLoginStatus(UserPreferences.LOGIN_ERROR);
         Intent intent = new Intent(activity, MainActivity.class);
         activity.startActivity(intent);
         activity.finish();

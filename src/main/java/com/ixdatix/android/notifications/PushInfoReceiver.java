@@ -131,7 +131,7 @@ public class PushInfoReceiver
                 Intent main_intent = new Intent();
                 // Only the exact role "driver" opens the driver home screen. Every other role
                 // opens the client home screen.
-                if (pref.getUserRole().compareTo("driver") == 0)
+                if (pref.getUserRole().compareTo(ConfigFile.ROLE_DRIVER) == 0)
                 {
                     main_intent.setClass(context, DriverHomeActivity.class);
                 }

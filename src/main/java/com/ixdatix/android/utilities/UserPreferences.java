@@ -25,7 +25,7 @@ public class UserPreferences {
 	public UserPreferences(Context context) {
 		this.context = context;
 		// All keys share the private preferences file "data".
-		settings = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		settings = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	public void setLoginStatus(int status) {
