@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -258,14 +259,14 @@ public class ClientRegisterActivity extends Activity {
                                 license_image_path = image_file.getAbsolutePath();
                             } catch (IOException e) {}
                             if (image_file != null) {
-                                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                                intent.putExtra("output", Uri.fromFile(image_file));
-                                startActivityForResult(intent, 100);
+                                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(image_file));
+                                startActivityForResult(intent, ConfigFile.REQUEST_TAKE_PICTURE);
                             }
                         } else {
                             Intent intent = new Intent(Intent.ACTION_PICK);
                             intent.setType("image/*");
-                            startActivityForResult(intent, 200);
+                            startActivityForResult(intent, ConfigFile.REQUEST_PICK_IMAGE);
                         }
                     }
                 });
@@ -277,14 +278,14 @@ public class ClientRegisterActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 200) {
+            if (requestCode == ConfigFile.REQUEST_PICK_IMAGE) {
                 try {
                     Uri uri = data.getData();
                     int rotation = ScalingUtilities.getUriOrientation(this, uri);
                     InputStream is = getContentResolver().openInputStream(uri);
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
                     is.close();
-                    bitmap = ScalingUtilities.createScaledBitmap(bitmap, 480, 480, ScalingUtilities.ScalingLogic.FIT, rotation);
+                    bitmap = ScalingUtilities.createScaledBitmap(bitmap, ConfigFile.UPLOAD_MAX_DIMENSION, ConfigFile.UPLOAD_MAX_DIMENSION, ScalingUtilities.ScalingLogic.FIT, rotation);
                     File dir = getExternalFilesDir(null);
                     File file = new File(dir, Helper.generateImageFileName());
                     FileOutputStream fout = new FileOutputStream(file);
@@ -298,10 +299,10 @@ public class ClientRegisterActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 100) {
+            } else if (requestCode == ConfigFile.REQUEST_TAKE_PICTURE) {
                 try {
                     int rotation = ScalingUtilities.getRotation(license_image_path);
-                    Bitmap bitmap = ScalingUtilities.decodeFile(license_image_path, 480, 480, ScalingUtilities.ScalingLogic.FIT, rotation);
+                    Bitmap bitmap = ScalingUtilities.decodeFile(license_image_path, ConfigFile.UPLOAD_MAX_DIMENSION, ConfigFile.UPLOAD_MAX_DIMENSION, ScalingUtilities.ScalingLogic.FIT, rotation);
                     File dir = getExternalFilesDir(null);
                     File file = new File(dir, "upload.jpg");
                     FileOutputStream fout = new FileOutputStream(file);
@@ -320,7 +321,7 @@ public class ClientRegisterActivity extends Activity {
             }
             license_image_path = "";
             toggleUploadLicenseButton(false);
-        } else if (requestCode == 100) {
+        } else if (requestCode == ConfigFile.REQUEST_TAKE_PICTURE) {
             // no photo was taken: the capture file stays empty
             license_image_path = "";
             toggleUploadLicenseButton(false);

@@ -376,13 +376,13 @@ public class DriverRegisterActivity extends Activity {
                     if ( image_file != null ) {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(image_file));
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, ConfigFile.REQUEST_TAKE_PICTURE);
                     }
                 }
                 else {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
-                    startActivityForResult(intent, 200);
+                    startActivityForResult(intent, ConfigFile.REQUEST_PICK_IMAGE);
                 }
             }
         });
@@ -395,7 +395,7 @@ public class DriverRegisterActivity extends Activity {
         boolean update_path = false;
         if (resultCode == RESULT_OK) {
           try {
-              if ( requestCode == 200 ) {
+              if ( requestCode == ConfigFile.REQUEST_PICK_IMAGE ) {
                   Uri uri = data.getData();
                   int rotation = ScalingUtilities.getUriOrientation(this, uri);
 
@@ -404,7 +404,7 @@ public class DriverRegisterActivity extends Activity {
                   Bitmap bitmap = BitmapFactory.decodeStream(is);
                   is.close();
                   
-                  bitmap = ScalingUtilities.createScaledBitmap(bitmap,480,480, ScalingUtilities.ScalingLogic.FIT, rotation);
+                  bitmap = ScalingUtilities.createScaledBitmap(bitmap,ConfigFile.UPLOAD_MAX_DIMENSION, ConfigFile.UPLOAD_MAX_DIMENSION, ScalingUtilities.ScalingLogic.FIT, rotation);
                   File dir = getExternalFilesDir(null);
                   File file = new File( dir, Helper.generateImageFileName());
 
@@ -418,9 +418,9 @@ public class DriverRegisterActivity extends Activity {
                   update_path = true;
               }
 
-              if (requestCode == 100) {
+              if (requestCode == ConfigFile.REQUEST_TAKE_PICTURE) {
                   int rotation = ScalingUtilities.getRotation(temp_file_path);
-                  Bitmap bitmap = ScalingUtilities.decodeFile(temp_file_path, 480,480, ScalingUtilities.ScalingLogic.FIT, rotation);
+                  Bitmap bitmap = ScalingUtilities.decodeFile(temp_file_path, ConfigFile.UPLOAD_MAX_DIMENSION, ConfigFile.UPLOAD_MAX_DIMENSION, ScalingUtilities.ScalingLogic.FIT, rotation);
                   File dir = getExternalFilesDir(null);
                   // each photo needs its own file, otherwise later shots overwrite earlier ones
                   File file = new File( dir, Helper.generateImageFileName());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.objects.Quotation;
 import com.squareup.picasso.Picasso;
 
@@ -142,7 +143,7 @@ public class QuotationAdapter extends ArrayAdapter<Quotation> {
 		intent.putExtra("TRANSACTION_ID", transaction_id);
 		intent.putExtra("QUOTATION_ID", o.id);
 		intent.putExtra("INSURANCE_RATE", o.insurance_rate);
-		((Activity) context).startActivityForResult(intent, 300);
+		((Activity) context).startActivityForResult(intent, ConfigFile.ACTION_PAYMENT);
 	}
 
 	@Override
