@@ -149,7 +149,7 @@ public class LoginActivity extends Activity {
             if (code_button_enabled) {
                 String number = phone.getText().toString().trim();
                 if(Helper.isValidPhoneNumber(number)) {
-                    second_remaining = 20;
+                    second_remaining = ConfigFile.SMS_PERIOD;
                     String wait_code = res.getString(R.string.wait_code, second_remaining);
                     button_code.setText(wait_code);
                     setCodeButton(false);

@@ -31,7 +31,7 @@ public class MainApplication extends Application {
         SDKInitializer.initialize(this);
 
         picasso = new Picasso.Builder(this)
-                .downloader(new OkHttpDownloader(this, 20971520L))
+                .downloader(new OkHttpDownloader(this, ConfigFile.MAX_CACHE_SIZE))
                 .build();
 
         registerXMPush();
@@ -57,12 +57,12 @@ public class MainApplication extends Application {
 
             @Override
             public void log(String content, Throwable t) {
-                Log.d("com.ixdatix.android", content, t);
+                Log.d(ConfigFile.XM_TAG, content, t);
             }
 
             @Override
             public void log(String content) {
-                Log.d("com.ixdatix.android", content);
+                Log.d(ConfigFile.XM_TAG, content);
             }
         };
         Logger.setLogger(this, newLogger);

@@ -17,6 +17,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.objects.UserLocation;
 import com.ixdatix.android.utilities.ReportXiaomiRegIdTask;
 import com.ixdatix.android.utilities.UserPreferences;
@@ -127,7 +128,7 @@ public class ClientHomeActivity extends SlidingFragmentActivity {
 					}
 				});
 			}
-		}, 350);
+		}, ConfigFile.SLIDE_MENU_DELAY);
 		
         getSlidingMenu().showContent();
 	}
@@ -166,9 +167,9 @@ public class ClientHomeActivity extends SlidingFragmentActivity {
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 		option.setOpenGps(true);
 		option.setCoorType("bd09ll");
-		option.setProdName("IxdaTix");
+		option.setProdName(ConfigFile.BAIDU_APP_NAME);
 		option.setIsNeedAddress(true);
-		option.setScanSpan(3000);
+		option.setScanSpan(ConfigFile.BAIDU_SCAN_SPAN);
 		location_client.setLocOption(option);
 		location_client.registerLocationListener(new BDLocationListener() {
 			@Override

@@ -123,7 +123,7 @@ public class RequestPendingActivity extends Activity {
 					}
 				});				
 			}
-		}, 0, 15*1000);
+		}, 0, ConfigFile.REFRESH_RATE);
 	}
 	
 	@Override

@@ -16,6 +16,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.objects.UserLocation;
 import com.ixdatix.android.utilities.ReportXiaomiRegIdTask;
 import com.ixdatix.android.utilities.UserPreferences;
@@ -144,7 +145,7 @@ public class DriverHomeActivity extends SlidingFragmentActivity {
                     }
                 });
             }
-        }, 350);
+        }, ConfigFile.SLIDE_MENU_DELAY);
 
         getSlidingMenu().showContent();
     }
@@ -188,9 +189,9 @@ public class DriverHomeActivity extends SlidingFragmentActivity {
         client_option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
         client_option.setOpenGps(true);
         client_option.setCoorType("bd09ll");
-        client_option.setProdName("IxdaTix");
+        client_option.setProdName(ConfigFile.BAIDU_APP_NAME);
         client_option.setIsNeedAddress(true);
-        client_option.setScanSpan(3000);
+        client_option.setScanSpan(ConfigFile.BAIDU_SCAN_SPAN);
         location_client.setLocOption(client_option);
         location_client.registerLocationListener(new BDLocationListener() {
             @Override

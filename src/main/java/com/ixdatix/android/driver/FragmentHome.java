@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdatix.android.config.Api;
+import com.ixdatix.android.config.ConfigFile;
 import com.ixdatix.android.MainApplication;
 import com.ixdatix.android.R;
 import com.ixdatix.android.objects.Request;
@@ -130,7 +131,7 @@ public class FragmentHome extends Fragment {
                         sendFetchRecordsRequest();
                     }
                 });
-        }}, 0, 15000);
+        }}, 0, ConfigFile.REFRESH_RATE);
     }
     
     @Override
