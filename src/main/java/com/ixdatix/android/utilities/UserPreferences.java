@@ -51,8 +51,7 @@ public class UserPreferences {
 	}
 
 	public String getPhoneNumber() {
-		String num = settings.getString(PHONE_NUMBER, "");
-		return num;
+		return settings.getString(PHONE_NUMBER, "");
 	}
 
 	public String getUUID() {
@@ -75,8 +74,7 @@ public class UserPreferences {
 	}
 
 	public String getToken() {
-		String id = settings.getString(USER_TOKEN, "");
-		return id;
+		return settings.getString(USER_TOKEN, "");
 	}
 
 	public void setToken(String t) {
@@ -92,8 +90,7 @@ public class UserPreferences {
 	}
 
 	public String getUserRole() {
-		String num = settings.getString(ROLE, "");
-		return num;
+		return settings.getString(ROLE, "");
 	}
 
 	public void setUserLocation(UserLocation l) {
@@ -123,7 +120,6 @@ public class UserPreferences {
 	}
 
 	public String getXMRegId() {
-		String id = settings.getString(XIAOMI_REG_ID, "");
-		return id;
+		return settings.getString(XIAOMI_REG_ID, "");
 	}
 }
