@@ -572,13 +572,12 @@ public class FragmentHome extends Fragment {
 	
 	private void validateInput() {
 		if (origin.getText().toString().trim().isEmpty()) {
-			invokeOriginEmtpyAlert();
+			invokeOriginEmptyAlert();
 		} else if (destination.getText().toString().trim().isEmpty()) {
 			invokeDestinationEmptyAlert();
 		} else {
 			int num_stops = panel_stops.getChildCount();
 			for (int i = 0; i < num_stops; i++) {
-				JSONObject s = new JSONObject();
 				TextView t = (TextView) (panel_stops.getChildAt(i).getTag());
 				SelectedLocation sl = (SelectedLocation) t.getTag();
 				if (sl == null) {
@@ -603,7 +602,7 @@ public class FragmentHome extends Fragment {
 		}
 	}
 	
-	private void invokeOriginEmtpyAlert() {
+	private void invokeOriginEmptyAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(R.string.client_call_origin_emtpy_alert)
 			   .setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {

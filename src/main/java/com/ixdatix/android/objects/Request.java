@@ -48,7 +48,7 @@ public class Request
     public boolean avoid_highway = false;
         
     public String status = null;
-    public String request_timestmap = null;
+    public String request_timestamp = null;
     
     public String text_origin = null;
     public String text_destination = null;
@@ -148,7 +148,7 @@ public class Request
         o.road_fee_included = j.optInt("road_fee_included") == 1;
         o.avoid_highway = j.optInt("avoid_highway") == 1;
         
-        o.request_timestmap = j.optString("request_timestamp");
+        o.request_timestamp = j.optString("request_timestamp");
         
         o.status = j.optString("status");
                                 
